@@ -504,6 +504,7 @@ public class DalneNix extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         if (marketTask != null) marketTask.cancel();
+        hud.removeAll();
     }
 
     // ── Control ───────────────────────────────────────────────────────────────

@@ -34,5 +34,7 @@ public class BossBar {
 
     public void addPlayer(Player player) { players.add(player); }
 
+    public void removeAll() { players.clear(); }
+
     public Set<Player> getPlayers() { return players; }
 }
