@@ -195,46 +195,46 @@ public class DalneNix extends JavaPlugin implements Listener {
             // air types.
             if (!m.isAir() && m != Material.AIR) entries.put(m, 75L);
         }
-        b(entries, 50L, Material.DIRT, Material.GRASS_BLOCK, Material.COARSE_DIRT,
+        basePrice(entries, 50L, Material.DIRT, Material.GRASS_BLOCK, Material.COARSE_DIRT,
           Material.ROOTED_DIRT, Material.PODZOL, Material.MYCELIUM, Material.MUD,
           Material.CLAY, Material.DIRT_PATH);
-        b(entries, 60L, Material.GRAVEL, Material.SAND, Material.RED_SAND);
-        b(entries, 80L, Material.COBBLESTONE, Material.COBBLED_DEEPSLATE,
+        basePrice(entries, 60L, Material.GRAVEL, Material.SAND, Material.RED_SAND);
+        basePrice(entries, 80L, Material.COBBLESTONE, Material.COBBLED_DEEPSLATE,
           Material.NETHERRACK, Material.SOUL_SAND, Material.SOUL_SOIL,
           Material.BLACKSTONE, Material.MOSSY_COBBLESTONE);
 
         // Tier 1 — building blocks
-        b(entries, 100L, Material.STONE, Material.ANDESITE, Material.DIORITE,
+        basePrice(entries, 100L, Material.STONE, Material.ANDESITE, Material.DIORITE,
           Material.GRANITE, Material.TUFF, Material.CALCITE, Material.DEEPSLATE,
           Material.SMOOTH_STONE, Material.STONE_BRICKS,
           Material.OAK_PLANKS, Material.BIRCH_PLANKS, Material.SPRUCE_PLANKS,
           Material.JUNGLE_PLANKS, Material.ACACIA_PLANKS, Material.DARK_OAK_PLANKS,
           Material.MANGROVE_PLANKS, Material.CHERRY_PLANKS, Material.BAMBOO_PLANKS);
-        b(entries, 120L, Material.SANDSTONE, Material.RED_SANDSTONE,
+        basePrice(entries, 120L, Material.SANDSTONE, Material.RED_SANDSTONE,
           Material.BASALT, Material.SMOOTH_BASALT,
           Material.END_STONE, Material.END_STONE_BRICKS);
 
         // Tier 2 — colored blocks
-        b(entries, 120L, Material.WHITE_WOOL, Material.ORANGE_WOOL, Material.MAGENTA_WOOL,
+        basePrice(entries, 120L, Material.WHITE_WOOL, Material.ORANGE_WOOL, Material.MAGENTA_WOOL,
           Material.LIGHT_BLUE_WOOL, Material.YELLOW_WOOL, Material.LIME_WOOL,
           Material.PINK_WOOL, Material.GRAY_WOOL, Material.LIGHT_GRAY_WOOL,
           Material.CYAN_WOOL, Material.PURPLE_WOOL, Material.BLUE_WOOL,
           Material.BROWN_WOOL, Material.GREEN_WOOL, Material.RED_WOOL, Material.BLACK_WOOL);
-        b(entries, 100L, Material.WHITE_CONCRETE, Material.ORANGE_CONCRETE,
+        basePrice(entries, 100L, Material.WHITE_CONCRETE, Material.ORANGE_CONCRETE,
           Material.MAGENTA_CONCRETE, Material.LIGHT_BLUE_CONCRETE,
           Material.YELLOW_CONCRETE, Material.LIME_CONCRETE, Material.PINK_CONCRETE,
           Material.GRAY_CONCRETE, Material.LIGHT_GRAY_CONCRETE,
           Material.CYAN_CONCRETE, Material.PURPLE_CONCRETE, Material.BLUE_CONCRETE,
           Material.BROWN_CONCRETE, Material.GREEN_CONCRETE,
           Material.RED_CONCRETE, Material.BLACK_CONCRETE);
-        b(entries, 150L, Material.WHITE_TERRACOTTA, Material.ORANGE_TERRACOTTA,
+        basePrice(entries, 150L, Material.WHITE_TERRACOTTA, Material.ORANGE_TERRACOTTA,
           Material.MAGENTA_TERRACOTTA, Material.LIGHT_BLUE_TERRACOTTA,
           Material.YELLOW_TERRACOTTA, Material.LIME_TERRACOTTA, Material.PINK_TERRACOTTA,
           Material.GRAY_TERRACOTTA, Material.LIGHT_GRAY_TERRACOTTA,
           Material.CYAN_TERRACOTTA, Material.PURPLE_TERRACOTTA, Material.BLUE_TERRACOTTA,
           Material.BROWN_TERRACOTTA, Material.GREEN_TERRACOTTA,
           Material.RED_TERRACOTTA, Material.BLACK_TERRACOTTA, Material.TERRACOTTA);
-        b(entries, 200L, Material.WHITE_STAINED_GLASS, Material.ORANGE_STAINED_GLASS,
+        basePrice(entries, 200L, Material.WHITE_STAINED_GLASS, Material.ORANGE_STAINED_GLASS,
           Material.MAGENTA_STAINED_GLASS, Material.LIGHT_BLUE_STAINED_GLASS,
           Material.YELLOW_STAINED_GLASS, Material.LIME_STAINED_GLASS,
           Material.PINK_STAINED_GLASS, Material.GRAY_STAINED_GLASS,
@@ -244,7 +244,7 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.RED_STAINED_GLASS, Material.BLACK_STAINED_GLASS, Material.GLASS);
 
         // Tier 3 — wood & logs
-        b(entries, 150L, Material.OAK_LOG, Material.BIRCH_LOG, Material.SPRUCE_LOG,
+        basePrice(entries, 150L, Material.OAK_LOG, Material.BIRCH_LOG, Material.SPRUCE_LOG,
           Material.JUNGLE_LOG, Material.ACACIA_LOG, Material.DARK_OAK_LOG,
           Material.MANGROVE_LOG, Material.CHERRY_LOG, Material.BAMBOO_BLOCK,
           Material.OAK_WOOD, Material.BIRCH_WOOD, Material.SPRUCE_WOOD,
@@ -252,113 +252,113 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.MANGROVE_WOOD, Material.CHERRY_WOOD);
 
         // Tier 4 — special blocks
-        b(entries, 200L, Material.ICE, Material.PACKED_ICE, Material.BLUE_ICE,
+        basePrice(entries, 200L, Material.ICE, Material.PACKED_ICE, Material.BLUE_ICE,
           Material.SNOW_BLOCK, Material.POWDER_SNOW);
-        b(entries, 300L, Material.MAGMA_BLOCK, Material.GLOWSTONE, Material.SHROOMLIGHT,
+        basePrice(entries, 300L, Material.MAGMA_BLOCK, Material.GLOWSTONE, Material.SHROOMLIGHT,
           Material.WARPED_STEM, Material.CRIMSON_STEM, Material.WARPED_PLANKS,
           Material.CRIMSON_PLANKS, Material.WARPED_NYLIUM, Material.CRIMSON_NYLIUM);
-        b(entries, 400L, Material.NETHER_QUARTZ_ORE, Material.QUARTZ_BLOCK,
+        basePrice(entries, 400L, Material.NETHER_QUARTZ_ORE, Material.QUARTZ_BLOCK,
           Material.SMOOTH_QUARTZ, Material.QUARTZ_BRICKS,
           Material.CHISELED_QUARTZ_BLOCK, Material.QUARTZ_PILLAR);
 
         // Tier 5 — ores
-        b(entries, 2000L, Material.COAL_ORE, Material.DEEPSLATE_COAL_ORE, Material.COAL_BLOCK);
-        b(entries, 3500L, Material.COPPER_ORE, Material.DEEPSLATE_COPPER_ORE,
+        basePrice(entries, 2000L, Material.COAL_ORE, Material.DEEPSLATE_COAL_ORE, Material.COAL_BLOCK);
+        basePrice(entries, 3500L, Material.COPPER_ORE, Material.DEEPSLATE_COPPER_ORE,
           Material.COPPER_BLOCK, Material.RAW_COPPER_BLOCK);
-        b(entries, 6000L, Material.IRON_ORE, Material.DEEPSLATE_IRON_ORE,
+        basePrice(entries, 6000L, Material.IRON_ORE, Material.DEEPSLATE_IRON_ORE,
           Material.IRON_BLOCK, Material.RAW_IRON_BLOCK);
-        b(entries, 8000L, Material.LAPIS_ORE, Material.DEEPSLATE_LAPIS_ORE, Material.LAPIS_BLOCK);
-        b(entries, 8000L, Material.REDSTONE_ORE, Material.DEEPSLATE_REDSTONE_ORE,
+        basePrice(entries, 8000L, Material.LAPIS_ORE, Material.DEEPSLATE_LAPIS_ORE, Material.LAPIS_BLOCK);
+        basePrice(entries, 8000L, Material.REDSTONE_ORE, Material.DEEPSLATE_REDSTONE_ORE,
           Material.REDSTONE_BLOCK);
-        b(entries, 12000L, Material.GOLD_ORE, Material.DEEPSLATE_GOLD_ORE,
+        basePrice(entries, 12000L, Material.GOLD_ORE, Material.DEEPSLATE_GOLD_ORE,
           Material.NETHER_GOLD_ORE, Material.GOLD_BLOCK, Material.RAW_GOLD_BLOCK);
-        b(entries, 30000L, Material.DIAMOND_ORE, Material.DEEPSLATE_DIAMOND_ORE);
-        b(entries, 60000L, Material.DIAMOND_BLOCK);
-        b(entries, 40000L, Material.EMERALD_ORE, Material.DEEPSLATE_EMERALD_ORE);
-        b(entries, 100000L, Material.EMERALD_BLOCK);
-        b(entries, 150000L, Material.ANCIENT_DEBRIS);
-        b(entries, 400000L, Material.NETHERITE_BLOCK);
+        basePrice(entries, 30000L, Material.DIAMOND_ORE, Material.DEEPSLATE_DIAMOND_ORE);
+        basePrice(entries, 60000L, Material.DIAMOND_BLOCK);
+        basePrice(entries, 40000L, Material.EMERALD_ORE, Material.DEEPSLATE_EMERALD_ORE);
+        basePrice(entries, 100000L, Material.EMERALD_BLOCK);
+        basePrice(entries, 150000L, Material.ANCIENT_DEBRIS);
+        basePrice(entries, 400000L, Material.NETHERITE_BLOCK);
 
         // Tier 6 — rare decorative
-        b(entries, 15000L, Material.OBSIDIAN, Material.CRYING_OBSIDIAN);
-        b(entries, 12000L, Material.AMETHYST_BLOCK, Material.BUDDING_AMETHYST,
+        basePrice(entries, 15000L, Material.OBSIDIAN, Material.CRYING_OBSIDIAN);
+        basePrice(entries, 12000L, Material.AMETHYST_BLOCK, Material.BUDDING_AMETHYST,
           Material.AMETHYST_CLUSTER, Material.LARGE_AMETHYST_BUD,
           Material.MEDIUM_AMETHYST_BUD, Material.SMALL_AMETHYST_BUD);
-        b(entries, 10000L, Material.SCULK, Material.SCULK_CATALYST,
+        basePrice(entries, 10000L, Material.SCULK, Material.SCULK_CATALYST,
           Material.SCULK_SENSOR, Material.CALIBRATED_SCULK_SENSOR);
-        b(entries, 20000L, Material.SCULK_SHRIEKER, Material.SCULK_VEIN);
-        b(entries, 50000L, Material.SPONGE, Material.WET_SPONGE);
-        b(entries, 200000L, Material.BEACON);
-        b(entries, 500000L, Material.DRAGON_EGG);
-        b(entries, 8000L, Material.CONDUIT, Material.LODESTONE);
-        b(entries, 40000L, Material.BELL);
+        basePrice(entries, 20000L, Material.SCULK_SHRIEKER, Material.SCULK_VEIN);
+        basePrice(entries, 50000L, Material.SPONGE, Material.WET_SPONGE);
+        basePrice(entries, 200000L, Material.BEACON);
+        basePrice(entries, 500000L, Material.DRAGON_EGG);
+        basePrice(entries, 8000L, Material.CONDUIT, Material.LODESTONE);
+        basePrice(entries, 40000L, Material.BELL);
 
         // Tier 7 — tools & combat
-        b(entries, 200L,  Material.WOODEN_PICKAXE, Material.WOODEN_AXE,
+        basePrice(entries, 200L,  Material.WOODEN_PICKAXE, Material.WOODEN_AXE,
           Material.WOODEN_SHOVEL, Material.WOODEN_HOE, Material.WOODEN_SWORD);
-        b(entries, 400L,  Material.STONE_PICKAXE, Material.STONE_AXE,
+        basePrice(entries, 400L,  Material.STONE_PICKAXE, Material.STONE_AXE,
           Material.STONE_SHOVEL, Material.STONE_HOE, Material.STONE_SWORD);
-        b(entries, 800L,  Material.IRON_PICKAXE, Material.IRON_AXE,
+        basePrice(entries, 800L,  Material.IRON_PICKAXE, Material.IRON_AXE,
           Material.IRON_SHOVEL, Material.IRON_HOE, Material.IRON_SWORD);
-        b(entries, 600L,  Material.GOLDEN_PICKAXE, Material.GOLDEN_AXE,
+        basePrice(entries, 600L,  Material.GOLDEN_PICKAXE, Material.GOLDEN_AXE,
           Material.GOLDEN_SHOVEL, Material.GOLDEN_HOE, Material.GOLDEN_SWORD);
-        b(entries, 15000L, Material.DIAMOND_PICKAXE, Material.DIAMOND_AXE,
+        basePrice(entries, 15000L, Material.DIAMOND_PICKAXE, Material.DIAMOND_AXE,
           Material.DIAMOND_SHOVEL, Material.DIAMOND_HOE, Material.DIAMOND_SWORD);
-        b(entries, 80000L, Material.NETHERITE_PICKAXE, Material.NETHERITE_AXE,
+        basePrice(entries, 80000L, Material.NETHERITE_PICKAXE, Material.NETHERITE_AXE,
           Material.NETHERITE_SHOVEL, Material.NETHERITE_HOE, Material.NETHERITE_SWORD);
-        b(entries, 500L,  Material.FLINT_AND_STEEL, Material.SHEARS, Material.FISHING_ROD,
+        basePrice(entries, 500L,  Material.FLINT_AND_STEEL, Material.SHEARS, Material.FISHING_ROD,
           Material.CARROT_ON_A_STICK, Material.WARPED_FUNGUS_ON_A_STICK,
           Material.COMPASS, Material.CLOCK, Material.SPYGLASS);
-        b(entries, 1000L, Material.BRUSH);
-        b(entries, 200L,  Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE,
+        basePrice(entries, 1000L, Material.BRUSH);
+        basePrice(entries, 200L,  Material.LEATHER_HELMET, Material.LEATHER_CHESTPLATE,
           Material.LEATHER_LEGGINGS, Material.LEATHER_BOOTS);
-        b(entries, 800L,  Material.IRON_HELMET, Material.IRON_CHESTPLATE,
+        basePrice(entries, 800L,  Material.IRON_HELMET, Material.IRON_CHESTPLATE,
           Material.IRON_LEGGINGS, Material.IRON_BOOTS,
           Material.CHAINMAIL_HELMET, Material.CHAINMAIL_CHESTPLATE,
           Material.CHAINMAIL_LEGGINGS, Material.CHAINMAIL_BOOTS);
-        b(entries, 600L,  Material.GOLDEN_HELMET, Material.GOLDEN_CHESTPLATE,
+        basePrice(entries, 600L,  Material.GOLDEN_HELMET, Material.GOLDEN_CHESTPLATE,
           Material.GOLDEN_LEGGINGS, Material.GOLDEN_BOOTS);
-        b(entries, 15000L, Material.DIAMOND_HELMET, Material.DIAMOND_CHESTPLATE,
+        basePrice(entries, 15000L, Material.DIAMOND_HELMET, Material.DIAMOND_CHESTPLATE,
           Material.DIAMOND_LEGGINGS, Material.DIAMOND_BOOTS);
-        b(entries, 80000L, Material.NETHERITE_HELMET, Material.NETHERITE_CHESTPLATE,
+        basePrice(entries, 80000L, Material.NETHERITE_HELMET, Material.NETHERITE_CHESTPLATE,
           Material.NETHERITE_LEGGINGS, Material.NETHERITE_BOOTS);
-        b(entries, 300L,  Material.TURTLE_HELMET, Material.SHIELD);
-        b(entries, 200000L, Material.ELYTRA);
-        b(entries, 100000L, Material.TRIDENT);
-        b(entries, 80000L,  Material.MACE);
-        b(entries, 150000L, Material.TOTEM_OF_UNDYING);
-        b(entries, 40000L,  Material.BOW, Material.CROSSBOW);
-        b(entries, 500L,    Material.ARROW, Material.SPECTRAL_ARROW);
-        b(entries, 1000L,   Material.TIPPED_ARROW);
+        basePrice(entries, 300L,  Material.TURTLE_HELMET, Material.SHIELD);
+        basePrice(entries, 200000L, Material.ELYTRA);
+        basePrice(entries, 100000L, Material.TRIDENT);
+        basePrice(entries, 80000L,  Material.MACE);
+        basePrice(entries, 150000L, Material.TOTEM_OF_UNDYING);
+        basePrice(entries, 40000L,  Material.BOW, Material.CROSSBOW);
+        basePrice(entries, 500L,    Material.ARROW, Material.SPECTRAL_ARROW);
+        basePrice(entries, 1000L,   Material.TIPPED_ARROW);
 
         // Tier 8 — food
-        b(entries, 50L,   Material.APPLE, Material.BREAD, Material.WHEAT,
+        basePrice(entries, 50L,   Material.APPLE, Material.BREAD, Material.WHEAT,
           Material.CARROT, Material.POTATO, Material.BAKED_POTATO,
           Material.POISONOUS_POTATO, Material.BEETROOT, Material.MELON_SLICE,
           Material.PUMPKIN_PIE, Material.COOKIE, Material.CAKE,
           Material.SUGAR, Material.COCOA_BEANS);
-        b(entries, 100L,  Material.COOKED_BEEF, Material.COOKED_PORKCHOP,
+        basePrice(entries, 100L,  Material.COOKED_BEEF, Material.COOKED_PORKCHOP,
           Material.COOKED_MUTTON, Material.COOKED_CHICKEN, Material.COOKED_RABBIT,
           Material.COOKED_SALMON, Material.COOKED_COD, Material.RABBIT_STEW,
           Material.MUSHROOM_STEW, Material.BEETROOT_SOUP, Material.SUSPICIOUS_STEW);
-        b(entries, 50L,   Material.BEEF, Material.PORKCHOP, Material.MUTTON,
+        basePrice(entries, 50L,   Material.BEEF, Material.PORKCHOP, Material.MUTTON,
           Material.CHICKEN, Material.RABBIT, Material.SALMON, Material.COD,
           Material.TROPICAL_FISH, Material.PUFFERFISH,
           Material.ROTTEN_FLESH, Material.SPIDER_EYE);
-        b(entries, 200L,  Material.GOLDEN_APPLE, Material.HONEY_BOTTLE, Material.MILK_BUCKET);
-        b(entries, 5000L, Material.ENCHANTED_GOLDEN_APPLE);
-        b(entries, 500L,  Material.POTION, Material.SPLASH_POTION, Material.LINGERING_POTION);
-        b(entries, 1000L, Material.EXPERIENCE_BOTTLE);
+        basePrice(entries, 200L,  Material.GOLDEN_APPLE, Material.HONEY_BOTTLE, Material.MILK_BUCKET);
+        basePrice(entries, 5000L, Material.ENCHANTED_GOLDEN_APPLE);
+        basePrice(entries, 500L,  Material.POTION, Material.SPLASH_POTION, Material.LINGERING_POTION);
+        basePrice(entries, 1000L, Material.EXPERIENCE_BOTTLE);
 
         // Tier 9 — crafted items
-        b(entries, 100L, Material.STICK, Material.STRING, Material.FEATHER,
+        basePrice(entries, 100L, Material.STICK, Material.STRING, Material.FEATHER,
           Material.GUNPOWDER, Material.FLINT, Material.BONE, Material.INK_SAC,
           Material.GLOW_INK_SAC, Material.PAPER, Material.BOOK, Material.LEATHER,
           Material.RABBIT_HIDE, Material.WHEAT_SEEDS, Material.PUMPKIN_SEEDS,
           Material.MELON_SEEDS, Material.BEETROOT_SEEDS,
           Material.TORCHFLOWER_SEEDS, Material.PITCHER_POD);
         // SPIDER_EYE was set to 50 in the food tier. This call raises it to 200.
-        b(entries, 200L, Material.IRON_INGOT, Material.IRON_NUGGET, Material.GOLD_INGOT,
+        basePrice(entries, 200L, Material.IRON_INGOT, Material.IRON_NUGGET, Material.GOLD_INGOT,
           Material.GOLD_NUGGET, Material.COPPER_INGOT,
           Material.COAL, Material.CHARCOAL, Material.QUARTZ, Material.CLAY_BALL,
           Material.BRICK, Material.NETHER_BRICK, Material.BLAZE_ROD,
@@ -366,26 +366,26 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.GHAST_TEAR, Material.SPIDER_EYE, Material.FERMENTED_SPIDER_EYE,
           Material.ENDER_PEARL, Material.ENDER_EYE, Material.PRISMARINE_SHARD,
           Material.PRISMARINE_CRYSTALS, Material.RABBIT_FOOT, Material.NETHER_STAR);
-        b(entries, 5000L, Material.DIAMOND, Material.EMERALD);
-        b(entries, 2000L, Material.LAPIS_LAZULI, Material.REDSTONE,
+        basePrice(entries, 5000L, Material.DIAMOND, Material.EMERALD);
+        basePrice(entries, 2000L, Material.LAPIS_LAZULI, Material.REDSTONE,
           Material.GLOWSTONE_DUST, Material.AMETHYST_SHARD);
-        b(entries, 30000L, Material.NETHERITE_SCRAP, Material.NETHERITE_INGOT);
-        b(entries, 3000L, Material.ECHO_SHARD, Material.DISC_FRAGMENT_5);
-        b(entries, 1500L, Material.RAW_IRON, Material.RAW_GOLD, Material.RAW_COPPER);
-        b(entries, 10000L, Material.DRAGON_BREATH, Material.SHULKER_SHELL,
+        basePrice(entries, 30000L, Material.NETHERITE_SCRAP, Material.NETHERITE_INGOT);
+        basePrice(entries, 3000L, Material.ECHO_SHARD, Material.DISC_FRAGMENT_5);
+        basePrice(entries, 1500L, Material.RAW_IRON, Material.RAW_GOLD, Material.RAW_COPPER);
+        basePrice(entries, 10000L, Material.DRAGON_BREATH, Material.SHULKER_SHELL,
           Material.PHANTOM_MEMBRANE);
         // NETHER_STAR is also set to 200 a few calls above. This later call wins, so its base
         // price is 50000.
-        b(entries, 50000L, Material.NETHER_STAR, Material.HEART_OF_THE_SEA);
+        basePrice(entries, 50000L, Material.NETHER_STAR, Material.HEART_OF_THE_SEA);
 
         // Tier 10 — books & enchanted
-        b(entries, 200L,  Material.BOOK, Material.WRITTEN_BOOK,
+        basePrice(entries, 200L,  Material.BOOK, Material.WRITTEN_BOOK,
           Material.WRITABLE_BOOK, Material.KNOWLEDGE_BOOK);
         // BOOK was set to 100 in the crafted-items tier. The call just above this one overrides it
         // with 200.
-        b(entries, 2000L, Material.ENCHANTED_BOOK, Material.BOOKSHELF);
-        b(entries, 500L,  Material.MAP, Material.FILLED_MAP, Material.BUNDLE);
-        b(entries, 2000L, Material.MUSIC_DISC_13, Material.MUSIC_DISC_CAT,
+        basePrice(entries, 2000L, Material.ENCHANTED_BOOK, Material.BOOKSHELF);
+        basePrice(entries, 500L,  Material.MAP, Material.FILLED_MAP, Material.BUNDLE);
+        basePrice(entries, 2000L, Material.MUSIC_DISC_13, Material.MUSIC_DISC_CAT,
           Material.MUSIC_DISC_BLOCKS, Material.MUSIC_DISC_CHIRP,
           Material.MUSIC_DISC_FAR, Material.MUSIC_DISC_MALL,
           Material.MUSIC_DISC_MELLOHI, Material.MUSIC_DISC_STAL,
@@ -397,7 +397,7 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.MUSIC_DISC_PRECIPICE);
 
         // Tier 11 — spawn eggs
-        b(entries, 500L,  Material.CHICKEN_SPAWN_EGG, Material.COW_SPAWN_EGG,
+        basePrice(entries, 500L,  Material.CHICKEN_SPAWN_EGG, Material.COW_SPAWN_EGG,
           Material.PIG_SPAWN_EGG, Material.SHEEP_SPAWN_EGG, Material.RABBIT_SPAWN_EGG,
           Material.HORSE_SPAWN_EGG, Material.DONKEY_SPAWN_EGG,
           Material.MULE_SPAWN_EGG, Material.WOLF_SPAWN_EGG,
@@ -414,7 +414,7 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.GOAT_SPAWN_EGG, Material.ALLAY_SPAWN_EGG,
           Material.CAMEL_SPAWN_EGG, Material.SNIFFER_SPAWN_EGG,
           Material.ARMADILLO_SPAWN_EGG, Material.BREEZE_SPAWN_EGG);
-        b(entries, 1500L, Material.ZOMBIE_SPAWN_EGG, Material.SKELETON_SPAWN_EGG,
+        basePrice(entries, 1500L, Material.ZOMBIE_SPAWN_EGG, Material.SKELETON_SPAWN_EGG,
           Material.CREEPER_SPAWN_EGG, Material.SPIDER_SPAWN_EGG,
           Material.CAVE_SPIDER_SPAWN_EGG, Material.ENDERMAN_SPAWN_EGG,
           Material.BLAZE_SPAWN_EGG, Material.GHAST_SPAWN_EGG,
@@ -430,16 +430,16 @@ public class DalneNix extends JavaPlugin implements Listener {
           Material.PIGLIN_BRUTE_SPAWN_EGG, Material.ZOGLIN_SPAWN_EGG,
           Material.ZOMBIE_VILLAGER_SPAWN_EGG, Material.WARDEN_SPAWN_EGG,
           Material.BOGGED_SPAWN_EGG, Material.CREAKING_SPAWN_EGG);
-        b(entries, 10000L, Material.WITHER_SKELETON_SPAWN_EGG, Material.ENDER_DRAGON_SPAWN_EGG);
+        basePrice(entries, 10000L, Material.WITHER_SKELETON_SPAWN_EGG, Material.ENDER_DRAGON_SPAWN_EGG);
 
         BASE = entries;
     }
 
     /**
-     * Later calls overwrite earlier ones, so the last b() that names a material sets its price.
+     * Later calls overwrite earlier ones, so the last basePrice() that names a material sets its price.
      * Reordering tiers changes prices for the materials listed twice.
      */
-    private static void b(Map<Material, Long> map, long price, Material... mats) {
+    private static void basePrice(Map<Material, Long> map, long price, Material... mats) {
         for (Material m : mats) map.put(m, price);
     }
 
