@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class DalneNix extends JavaPlugin implements Listener {
 
-    private long GOAL = 1_000_000L;
+    private long goal = 1_000_000L;
 
     /**
      * The US locale keeps the thousands separator a comma whatever the server's locale, so 1000000
@@ -481,7 +481,7 @@ public class DalneNix extends JavaPlugin implements Listener {
                 // Console senders get no output, because the price list is sent only to players.
                 case "prices" -> { if (sender instanceof Player p) showPrices(p); }
                 case "threshold" -> {
-                    if (args.length < 2) { sender.sendMessage("§eCurrent threshold: §a$" + FMT.format(GOAL)); return true; }
+                    if (args.length < 2) { sender.sendMessage("§eCurrent threshold: §a$" + FMT.format(goal)); return true; }
                     try {
                         // parseLong rejects commas, decimals and underscores, so "1,000,000" gets
                         // the invalid-number reply.
@@ -489,8 +489,8 @@ public class DalneNix extends JavaPlugin implements Listener {
                         if (newGoal <= 0) { sender.sendMessage("§cThreshold must be greater than 0."); return true; }
                         // A new goal applies from the next sale. A balance already above a lowered
                         // goal does not win until that player sells again.
-                        GOAL = newGoal;
-                        sender.sendMessage("§aThreshold set to $" + FMT.format(GOAL));
+                        goal = newGoal;
+                        sender.sendMessage("§aThreshold set to $" + FMT.format(goal));
                     } catch (NumberFormatException e) {
                         sender.sendMessage("§cInvalid number: " + args[1]);
                     }
@@ -534,7 +534,7 @@ public class DalneNix extends JavaPlugin implements Listener {
         getServer().getOnlinePlayers().forEach(hud::addPlayer);
 
         broadcast("§6§l📈 BLOCK MARKET OPEN! §r§7Drop blocks to sell. Prices flip every §e60s§7!");
-        broadcast("§7Goal: §e§l$" + FMT.format(GOAL) + "  §8| /stock prices §8to check market");
+        broadcast("§7Goal: §e§l$" + FMT.format(goal) + "  §8| /stock prices §8to check market");
         getServer().getOnlinePlayers().forEach(p -> {
             p.sendTitle("§6§l📈 BLOCK MARKET", "§eDrop blocks to sell!", 5, 60, 20);
             p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1.2f);
@@ -584,10 +584,10 @@ public class DalneNix extends JavaPlugin implements Listener {
     private void tickActionBar() {
         for (Player p : getServer().getOnlinePlayers()) {
             long bal = balance.getOrDefault(p.getUniqueId(), 0L);
-            // GOAL is kept above 0 by the threshold command, so this never divides by zero. For
+            // goal is kept above 0 by the threshold command, so this never divides by zero. For
             // example, a balance of 350,000 against 1,000,000 gives 0.35, which truncates to 3
             // green segments out of 10.
-            double pct = Math.min(1.0, (double) bal / GOAL);
+            double pct = Math.min(1.0, (double) bal / goal);
             int filled = (int)(pct * 10);
             String bar = "§a" + "█".repeat(filled) + "§8" + "█".repeat(10 - filled);
             p.sendActionBar(Component.text("§e$" + compactNum(bal) + " " + bar + " §7$1M"));
@@ -716,7 +716,7 @@ public class DalneNix extends JavaPlugin implements Listener {
         // Milestones are checked before the win, so one large sale can announce several milestones
         // and then end the game.
         checkMilestone(p, newBal);
-        if (newBal >= GOAL) triggerWin(p);
+        if (newBal >= goal) triggerWin(p);
     }
 
     @EventHandler
@@ -788,7 +788,7 @@ public class DalneNix extends JavaPlugin implements Listener {
         getServer().getOnlinePlayers().forEach(p -> {
             // Only the winner sees the title. Every online player hears the sound.
             if (p.equals(winner))
-                p.sendTitle("§6§l💰 MILLIONAIRE!", "§e$" + FMT.format(GOAL) + " from the block market!", 5, 120, 30);
+                p.sendTitle("§6§l💰 MILLIONAIRE!", "§e$" + FMT.format(goal) + " from the block market!", 5, 120, 30);
             p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 2f, 0.8f);
         });
     }
