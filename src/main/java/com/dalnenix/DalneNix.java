@@ -596,8 +596,7 @@ public class DalneNix extends JavaPlugin implements Listener {
 
     private void updateItemLore() {
         for (Player p : getServer().getOnlinePlayers()) {
-            ItemStack[] contents = p.getInventory().getContents();
-            for (ItemStack item : contents) {
+            for (ItemStack item : p.getInventory().getContents()) {
                 if (item == null) continue;
                 Long price = prices.get(item.getType());
                 if (price == null) continue;
@@ -709,7 +708,7 @@ public class DalneNix extends JavaPlugin implements Listener {
         event.getItemDrop().remove();
         long newBal = balance.merge(p.getUniqueId(), earned, Long::sum);
 
-        p.sendTitle("§a§l+$" + (compactNum(earned)),
+        p.sendTitle("§a§l+$" + compactNum(earned),
             "§f" + shortName(mat) + (qty > 1 ? " §7x" + qty : ""), 0, 40, 10);
         p.playSound(p.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.5f, 1.4f);
 
@@ -730,7 +729,7 @@ public class DalneNix extends JavaPlugin implements Listener {
 
         // setProgress accepts only values from 0 to 1. Here secondsLeft is always between 1 and
         // 60, so the value is at most 1.
-        double pct = Math.max(0, (double) secondsLeft / 60.0);
+        double pct = Math.max(0, secondsLeft / 60.0);
         hud.setProgress(pct);
 
         String timer = secondsLeft <= 10
@@ -795,9 +794,8 @@ public class DalneNix extends JavaPlugin implements Listener {
 
     private String shortName(Material m) {
         // For example, DEEPSLATE_DIAMOND_ORE becomes "Deepslate Diamond Ore".
-        String[] words = m.name().split("_");
         StringBuilder sb = new StringBuilder();
-        for (String w : words) {
+        for (String w : m.name().split("_")) {
             if (sb.length() > 0) sb.append(" ");
             sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1).toLowerCase());
         }
